@@ -1,0 +1,63 @@
+package net.dorvirex.opencvfacerecognition;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.opencv.core.Mat;
+
+public class FaceRecognition {
+
+    private static final String TAG = "OCVFR::FaceRecognition";
+    long first;
+    public Map<String, List<Mat>> data = new LinkedHashMap<>();
+
+    public void train() {
+        List<Integer> labelsList = new ArrayList<>();
+        List<Mat> mImagesList = new ArrayList<>();
+
+        // Labels start at 0 for the first name and rise by one per key, in LinkedHashMap insertion
+        // order. A name whose list is empty still uses up a label.
+        int i = -1;
+        for (String key : data.keySet()) {
+            Log.e(TAG, "train:key " + key);
+            i++;
+            for (Mat mat : data.get(key)) {
+                Log.e(TAG, "train:mat " + mat.cols() + " " + mat.rows());
+                labelsList.add(i);
+                mImagesList.add(mat);
+            }
+        }
+
+        // These are parallel arrays: index k pairs the native address of image k with its label.
+        final long[] matAddresses = new long[mImagesList.size()];
+        final int[] matLabels = new int[labelsList.size()];
+        for (i = 0; i < mImagesList.size(); i++) {
+            Mat currentMat = mImagesList.get(i);
+            Integer currentLabel = labelsList.get(i);
+            matAddresses[i] = currentMat.getNativeObjAddr();
+            matLabels[i] = currentLabel;
+        }
+
+        // With no images this throws ArrayIndexOutOfBoundsException before nTrain runs. Otherwise
+        // the first training Mat's address is kept for nPredict.
+        first = matAddresses[0];
+
+        nTrain(matAddresses, matLabels);
+
+        Log.e(TAG, "train " + matAddresses.length + " " + matLabels.length);
+    }
+
+    public int predict(Mat matToPredict) {
+        long addrFirst = first;
+        long addrToPredict = matToPredict.getNativeObjAddr();
+        return nPredict(addrToPredict, addrFirst);
+    }
+
+    public native void nTrain(long[] matAddresses, int[] matLabels);
+
+    public native int nPredict(long addrToPredict, long addrToTrain);
+}
