@@ -42,6 +42,7 @@ import org.opencv.core.MatOfRect;
 import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
 
 public class FdActivity extends Activity implements CameraBridgeViewBase.CvCameraViewListener2 {
@@ -330,7 +331,7 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
         Rect[] lFacesArray = lFaces.toArray();
         // Boxes are drawn only on the gray frame that is returned for display, so the RGBA crop
         // below stays free of them.
-        for (Rect rect : lFacesArray) Core.rectangle(mGray, rect.tl(), rect.br(), FACE_RECT_COLOR, 3);
+        for (Rect rect : lFacesArray) Imgproc.rectangle(mGray, rect.tl(), rect.br(), FACE_RECT_COLOR, 3);
 
         // Capture only when exactly one face is found, so a recording cannot pick up the wrong
         // person.
