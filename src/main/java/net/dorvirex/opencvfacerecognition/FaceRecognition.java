@@ -42,8 +42,9 @@ public class FaceRecognition {
             matLabels[i] = currentLabel;
         }
 
-        // With no images this throws ArrayIndexOutOfBoundsException before nTrain runs. Otherwise
-        // the first training Mat's address is kept for nPredict.
+        // With no images there is nothing to train. Otherwise the first training Mat's address is
+        // kept for nPredict.
+        if (matAddresses.length == 0) return;
         first = matAddresses[0];
 
         nTrain(matAddresses, matLabels);

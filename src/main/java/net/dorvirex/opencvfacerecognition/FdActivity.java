@@ -219,8 +219,8 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
             public void onClick(View v) {
                 String User_Name = text.getText().toString();
 
-                // No face has been captured yet
-                if (mMat == null) {
+                // No face has been captured, or nothing has been trained, yet
+                if (mMat == null || fr.first == 0) {
                     return;
                 }
 
@@ -247,8 +247,8 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
             @Override
             public void onClick(View v) {
-                // No face has been captured yet
-                if (mMat == null) {
+                // No face has been captured, or nothing has been trained, yet
+                if (mMat == null || fr.first == 0) {
                     return;
                 }
 

@@ -129,10 +129,11 @@ public class FdActivityTest {
     }
 
     @Test
-    public void recordAndIdentifyIgnoreNoCaptureAndEmptyName() throws Exception {
+    public void recordTrainAndIdentifyIgnoreNoCaptureEmptyNameAndNoFaces() throws Exception {
         startWithoutFace();
         activity.text.setText("Eileen");
         activity.textresult.setText("before");
+        activity.toggleButtonTrain.performClick();
         activity.toggleButtonGrabar.performClick();
         activity.buttonSearch.performClick();
         assertTrue("record, no capture yet", activity.fr.data.isEmpty());
@@ -142,6 +143,8 @@ public class FdActivityTest {
         activity.text.setText("");
         activity.toggleButtonGrabar.performClick();
         assertTrue("record, empty name", activity.fr.data.isEmpty());
+        activity.buttonSearch.performClick();
+        assertEquals("identify, not trained", "before", activity.textresult.getText().toString());
     }
 
     private void recordLeoAndEileenThenTrain() throws InterruptedException {
