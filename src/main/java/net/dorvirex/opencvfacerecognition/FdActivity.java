@@ -219,8 +219,8 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
             public void onClick(View v) {
                 String User_Name = text.getText().toString();
 
-                // No face has been captured, or nothing has been trained, yet
-                if (mMat == null || fr.first == 0) {
+                // No face has been captured yet
+                if (mMat == null) {
                     return;
                 }
 
@@ -258,7 +258,8 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
                 // The key order matches the labels given by train(), so the predicted label
                 // indexes the name directly.
                 List<String> keys = new ArrayList<String>(fr.data.keySet());
-                textresult.setText(String.valueOf(keys.get(fr.predict(mMat))));
+                textresult.setText(String.valueOf(keys.get(fr.predict(mProbe))));
+                mProbe.release();
             }
         });
 
@@ -346,12 +347,13 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
                 // Sized to the ROI because matToBitmap needs the bitmap and the Mat to have the
                 // same dimensions.
-                mBitmap = Bitmap.createBitmap(mROI.width(), mROI.height(), Bitmap.Config.ARGB_8888);
+                Bitmap lBitmap = Bitmap.createBitmap(mROI.width(), mROI.height(), Bitmap.Config.ARGB_8888);
 
-                mMat = new Mat(mROI.rows(), mROI.cols(), mROI.type());
-                mROI.copyTo(mMat);
+                // Both are filled before they are published, as the UI thread reads them.
+                mMat = mROI.clone();
 
-                Utils.matToBitmap(mMat, mBitmap);
+                Utils.matToBitmap(mMat, lBitmap);
+                mBitmap = lBitmap;
                 // onCameraFrame does not run on the UI thread, so the preview update is handed to
                 // mHandler, which was created in onCreate.
                 Message msg = new Message();
@@ -364,10 +366,10 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
     FaceRecognition fr;
 
-    Mat mMat;
+    volatile Mat mMat;
 
     private ImageView Iv;
-    Bitmap mBitmap;
+    volatile Bitmap mBitmap;
     Handler mHandler;
 
     Button toggleButtonTrain;
