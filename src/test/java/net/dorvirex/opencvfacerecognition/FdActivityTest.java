@@ -108,8 +108,8 @@ public class FdActivityTest {
         startWithoutFace();
 
         assertFalse("no name", scan("eileen.jpg", "", 4000));
-        activity.text.setText("Eileen");
         activity.toggleButtonScan.setChecked(false);
+        activity.text.setText("Eileen");
         Thread.sleep(3000);
         shadowOf(getMainLooper()).idle();
         assertNull("scan off", activity.mMat);
