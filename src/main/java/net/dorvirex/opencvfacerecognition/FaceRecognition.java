@@ -17,7 +17,7 @@ public class FaceRecognition {
 
     public void train() {
         List<Integer> labelsList = new ArrayList<>();
-        List<Mat> mImagesList = new ArrayList<>();
+        List<Mat> imagesList = new ArrayList<>();
 
         // Labels start at 0 for the first name and rise by one per key, in LinkedHashMap insertion
         // order. A name whose list is empty still uses up a label.
@@ -28,18 +28,16 @@ public class FaceRecognition {
             for (Mat mat : data.get(key)) {
                 Log.e(TAG, "train:mat " + mat.cols() + " " + mat.rows());
                 labelsList.add(i);
-                mImagesList.add(mat);
+                imagesList.add(mat);
             }
         }
 
         // These are parallel arrays: index k pairs the native address of image k with its label.
-        final long[] matAddresses = new long[mImagesList.size()];
+        final long[] matAddresses = new long[imagesList.size()];
         final int[] matLabels = new int[labelsList.size()];
-        for (i = 0; i < mImagesList.size(); i++) {
-            Mat currentMat = mImagesList.get(i);
-            Integer currentLabel = labelsList.get(i);
-            matAddresses[i] = currentMat.getNativeObjAddr();
-            matLabels[i] = currentLabel;
+        for (i = 0; i < imagesList.size(); i++) {
+            matAddresses[i] = imagesList.get(i).getNativeObjAddr();
+            matLabels[i] = labelsList.get(i);
         }
 
         // With no images there is nothing to train. Otherwise the first training Mat's address is
@@ -53,9 +51,7 @@ public class FaceRecognition {
     }
 
     public int predict(Mat matToPredict) {
-        long addrFirst = first;
-        long addrToPredict = matToPredict.getNativeObjAddr();
-        return nPredict(addrToPredict, addrFirst);
+        return nPredict(matToPredict.getNativeObjAddr(), first);
     }
 
     public native void nTrain(long[] matAddresses, int[] matLabels);
