@@ -172,11 +172,11 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
         mOpenCvCameraView.setCvCameraViewListener(this);
 
         // Face View
-        Iv = (ImageView) findViewById(R.id.captured_face);
+        imageViewFace = (ImageView) findViewById(R.id.captured_face);
 
         // UI init
-        toggleButtonTrain = (Button) findViewById(R.id.train_button);
-        toggleButtonGrabar = (Button) findViewById(R.id.record_button);
+        buttonTrain = (Button) findViewById(R.id.train_button);
+        buttonGrabar = (Button) findViewById(R.id.record_button);
         toggleButtonScan = (ToggleButton) findViewById(R.id.scan_button);
 
         text = (EditText) findViewById(R.id.editText1);
@@ -199,12 +199,12 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
                 if ((msg.obj == "IMG") && toggleButtonScan.isChecked() && recorded) {
                     recorded = false;
                     toggleButtonScan.setChecked(false);
-                    Iv.setImageBitmap(mBitmap);
+                    imageViewFace.setImageBitmap(mBitmap);
                 }
             }
         };
 
-        toggleButtonTrain.setOnClickListener(new View.OnClickListener() {
+        buttonTrain.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
             }
         });
 
-        toggleButtonGrabar.setOnClickListener(new View.OnClickListener() {
+        buttonGrabar.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -367,12 +367,12 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
     volatile Mat mMat;
 
-    private ImageView Iv;
+    private ImageView imageViewFace;
     volatile Bitmap mBitmap;
     Handler mHandler;
 
-    Button toggleButtonTrain;
-    Button toggleButtonGrabar;
+    Button buttonTrain;
+    Button buttonGrabar;
     ToggleButton toggleButtonScan;
 
     boolean recorded = false;

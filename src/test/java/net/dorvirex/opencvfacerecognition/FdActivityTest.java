@@ -68,7 +68,7 @@ public class FdActivityTest {
 
     private void record(String image, String name) throws InterruptedException {
         assertTrue(scan(image, name, 15000));
-        activity.toggleButtonGrabar.performClick();
+        activity.buttonGrabar.performClick();
     }
 
     private void startWithoutFace() {
@@ -133,15 +133,15 @@ public class FdActivityTest {
         startWithoutFace();
         activity.text.setText("Eileen");
         activity.textresult.setText("before");
-        activity.toggleButtonTrain.performClick();
-        activity.toggleButtonGrabar.performClick();
+        activity.buttonTrain.performClick();
+        activity.buttonGrabar.performClick();
         activity.buttonSearch.performClick();
         assertTrue("record, no capture yet", activity.fr.data.isEmpty());
         assertEquals("identify, no capture yet", "before", activity.textresult.getText().toString());
 
         assertTrue(scan("eileen.jpg", "Eileen", 15000));
         activity.text.setText("");
-        activity.toggleButtonGrabar.performClick();
+        activity.buttonGrabar.performClick();
         assertTrue("record, empty name", activity.fr.data.isEmpty());
         activity.buttonSearch.performClick();
         assertEquals("identify, not trained", "before", activity.textresult.getText().toString());
@@ -151,7 +151,7 @@ public class FdActivityTest {
         startWithoutFace();
         record("leo.jpg", "Leo");
         record("eileen.jpg", "Eileen");
-        activity.toggleButtonTrain.performClick();
+        activity.buttonTrain.performClick();
     }
 
     @Test
