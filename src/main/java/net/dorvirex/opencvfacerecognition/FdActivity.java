@@ -43,6 +43,7 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
+import org.opencv.objdetect.Objdetect;
 
 public class FdActivity extends Activity implements CameraBridgeViewBase.CvCameraViewListener2 {
 
@@ -257,7 +258,7 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
                 // The key order matches the labels given by train(), so the predicted label
                 // indexes the name directly.
                 List<String> keys = new ArrayList<String>(fr.data.keySet());
-                textresult.setText(String.valueOf(keys.get(fr.predict(mProbe))));
+                textresult.setText(keys.get(fr.predict(mProbe)));
                 mProbe.release();
             }
         });
@@ -320,7 +321,7 @@ public class FdActivity extends Activity implements CameraBridgeViewBase.CvCamer
 
         if (mDetectorType == DetectorType.JAVA) {
             if (mJavaDetector != null)
-                mJavaDetector.detectMultiScale(mGray, lFaces, 1.1, 2, 2, // objdetect.CV_HAAR_SCALE_IMAGE
+                mJavaDetector.detectMultiScale(mGray, lFaces, 1.1, 2, Objdetect.CASCADE_SCALE_IMAGE,
                         new Size(mAbsoluteFaceSize, mAbsoluteFaceSize), new Size());
         } else if (mDetectorType == DetectorType.NATIVE) {
             if (mNativeDetector != null) mNativeDetector.detect(mGray, lFaces);
